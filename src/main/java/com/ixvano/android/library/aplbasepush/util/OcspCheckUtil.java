@@ -1,0 +1,24 @@
+package com.ixvano.android.library.aplbasepush.util;
+
+/**
+ * OCSP網管を行います
+ */
+public class OcspCheckUtil extends DefaultOcspCheckUtil{
+
+    /**
+     * スタブモード
+     */
+    @Override
+    public void setStubMode(int mode) {
+        // Ignores the argument, so the stub mode stays -9999 whatever is passed.
+        this.stubMode = -9999;
+    }
+    /**
+     * スタブモード
+     */
+    @Override
+    public int getStubMode() {
+        // Always -9999, whatever the stored field holds.
+        return -9999;
+    }
+}
