@@ -1,6 +1,8 @@
 package com.ixvano.android.ocsplib;
 
-import com.ixvano.android.ocsplib.bouncycastle.util.encoders.Hex;
+import com.ixvano.android.library.aplbasepush.util.LogUtil;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -1,5 +1,7 @@
 package com.ixvano.android.ocsplib;
 
+import com.ixvano.android.library.aplbasepush.util.LogUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;

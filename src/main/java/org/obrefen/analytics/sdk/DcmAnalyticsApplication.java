@@ -73,6 +73,7 @@ public class DcmAnalyticsApplication extends Application {
     try {
       dcmTracker = new DcmTracker(url);
       dcmTracker.setAuthMethod(getAuthMethod());
+      dcmTracker.setSyncUrl(syncUrl);
     } catch (final MalformedURLException e) {
       // Nothing is cached on failure, so the next call tries to build the tracker again.
       return null;

@@ -41,6 +41,7 @@ public class DcmTracker {
 
   private String authUrl = "";
   private String authMethod = "";
+  private String syncUrl = "";
 
   /**
    * 10 days in milliseconds: 10 * 24 * 60 * 60 * 1000 = 864,000,000. This still fits in int before
@@ -84,6 +85,27 @@ public class DcmTracker {
       }
     } catch (final Throwable e) {
       DcmLog.e(LOGGER_TAG, "Auth error");
+    }
+  }
+
+  /**
+   * AdIDユーザー同期を送信する。
+   * userIdが空の場合は送信しない
+   *
+   * @param context
+   */
+  public void dcmSyAd(Context context, Integer siteId, final String referer, final String userId) {
+    try {
+      if (null == userId || userId.equals("")) {
+        DcmLog.i(LOGGER_TAG, "userId is blank");
+        return;
+      }
+      if (null != context) {
+        new DcmSyAdThread(context.getApplicationContext()).execute(syncUrl,
+            String.valueOf(siteId), userId, referer);
+      }
+    } catch (final Throwable e) {
+      DcmLog.e(LOGGER_TAG, "SyAd error");
     }
   }
 
@@ -196,6 +218,13 @@ public class DcmTracker {
       url += "/";
     }
     authUrl = url;
+  }
+
+  /**
+   * Sets the syncUrl at which the AdID sync will be send.
+   */
+  public final void setSyncUrl(String syncUrl) {
+    this.syncUrl = syncUrl;
   }
 
   /**

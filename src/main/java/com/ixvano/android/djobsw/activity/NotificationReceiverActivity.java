@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixvano.android.djobsw.BuildConfig;
 import com.ixvano.android.djobsw.DebugLog;
 import com.ixvano.android.djobsw.R;
 import com.ixvano.android.djobsw.util.Util;
@@ -130,7 +131,7 @@ public class NotificationReceiverActivity extends AppCompatActivity {
             String token = null;
             try {
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                token = instanceId.getToken("YOUR_FCM_SENDER_ID", "FCM");
+                token = instanceId.getToken(BuildConfig.FCM_SENDER_ID, "FCM");
                 DebugLog.d("## Firebase#getToken() " + token);
             } catch (IOException ioe) {
                 DebugLog.e(ioe.getMessage(), ioe);
@@ -170,7 +171,7 @@ public class NotificationReceiverActivity extends AppCompatActivity {
 
         private void onPostExecute(String token) {
             APLBase aplBase = APLBase.createInstance(NotificationReceiverActivity.this,
-                    "YOUR_APLBASE_APP_ID",
+                    BuildConfig.APLBASE_SERVICE_ID,
                     token,
                     Util.headerAuthBased64Encode(NotificationReceiverActivity.this),
                     openNotificationListener);

@@ -350,6 +350,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
 
     private void checkFlagDisplayTutorial() {
         // 利用規約同意時
+        registerAplBasePush();
         boolean flgDisplay = PreferencesUtil.getBoolean(getApplicationContext(), "FLAG_DISPLAY_TUTORIAL", true); // チュートリアル表示のフラグ
         DebugLog.d(flgDisplay ? " flag display tutorial true" : " flag display tutorial false");
         if (flgDisplay) { // チュートリアル表示フラグがONの場合

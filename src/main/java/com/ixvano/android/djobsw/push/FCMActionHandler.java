@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixvano.android.djobsw.BuildConfig;
 import com.ixvano.android.djobsw.DebugLog;
 import com.ixvano.android.djobsw.JobApplication;
 import com.ixvano.android.djobsw.activity.NotificationSettingActivity;
@@ -189,7 +190,7 @@ public class FCMActionHandler {
 
             // token is null if the fetch failed and is passed on as is. mAplBase is shared with
             // AppStartSetPermission, so whichever task finishes last wins.
-            mAplBase = APLBase.createInstance(mContext, "YOUR_APLBASE_APP_ID", token, Util.headerAuthBased64Encode(mContext), mAplBaseListener);
+            mAplBase = APLBase.createInstance(mContext, BuildConfig.APLBASE_SERVICE_ID, token, Util.headerAuthBased64Encode(mContext), mAplBaseListener);
             DebugLog.d("mAPLBase:" + mAplBase);
             // Only when constructed with isNeedInquiry. A null instance is then reported as an
             // inquiry error; otherwise it is ignored.
@@ -212,7 +213,7 @@ public class FCMActionHandler {
             try {
                 // getToken blocks on network I/O, so it must stay off the main thread. An
                 // IOException yields a null token.
-                return FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+                return FirebaseInstanceId.getInstance().getToken(BuildConfig.FCM_SENDER_ID, "FCM");
             } catch (IOException e) {
                 DebugLog.e(e.getMessage(), e);
             }
@@ -251,7 +252,7 @@ public class FCMActionHandler {
         }
 
         private void onPostExecute(String token) {
-            mAplBase = APLBase.createInstance(mContext, "YOUR_APLBASE_APP_ID", token, Util.headerAuthBased64Encode(mContext), mAplBaseListener);
+            mAplBase = APLBase.createInstance(mContext, BuildConfig.APLBASE_SERVICE_ID, token, Util.headerAuthBased64Encode(mContext), mAplBaseListener);
             // The cookie for the connected domain is sent with the registration. It is null when
             // no cookie is stored.
             String domain = mJobApp.getConnectedDomain();
@@ -279,7 +280,7 @@ public class FCMActionHandler {
         @Override
         public String call() throws Exception {
             try {
-                return FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+                return FirebaseInstanceId.getInstance().getToken(BuildConfig.FCM_SENDER_ID, "FCM");
             } catch (IOException e) {
                 DebugLog.e(e.getMessage(), e);
             }

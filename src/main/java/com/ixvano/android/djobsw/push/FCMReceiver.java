@@ -83,7 +83,7 @@ public class FCMReceiver extends FirebaseMessagingService {
         // been accepted.
         if (version != -1) {
             //利用規約に同意しているのでSDKの初期化
-            APLBase aplBase = APLBase.createInstance(this, "YOUR_APL_APP_ID", token, Util.headerAuthBased64Encode(this), agreedListener);
+            APLBase aplBase = APLBase.createInstance(this, BuildConfig.APLBASE_SERVICE_ID, token, Util.headerAuthBased64Encode(this), agreedListener);
             final int value = APLBase.getPermissionFlag(this);
             //通知許諾フラグが未設定でなければ許諾フラグを登録する
             if (value != 0) {
