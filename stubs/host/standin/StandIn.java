@@ -98,6 +98,9 @@ public final class StandIn {
             if (STATE.containsKey("started")) {
                 return;
             }
+            // No stateless resumption: a session can only be resumed from the server's cache, which
+            // useRevokedCertificate empties, so the next handshake presents the certificate anew.
+            System.setProperty("jdk.tls.server.enableSessionTicketExtension", "false");
             try {
                 Pki pki = new Pki(HTTPS_HOSTS);
                 STATE.put("ca", pki.ca);
