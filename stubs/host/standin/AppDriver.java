@@ -1,8 +1,9 @@
 /*
  * The device around the app, for the start runner and the tests: under Robolectric, it starts the
  * stand-in servers and the ID manager stand-in, gives the device a data connection and Android's
- * HTTP stack (OkHttp behind HttpURLConnection), turns the main
- * looper while the app's background threads work for real, and reads what the screen shows.
+ * HTTP stack (OkHttp behind HttpURLConnection), starts, pauses and finishes the app's screens,
+ * turns the main looper while the app's background threads work for real, and reads what the
+ * screen shows.
  */
 package standin;
 
@@ -41,6 +42,7 @@ public final class AppDriver {
 
     /** The app's screens, top first. */
     private static final Deque<Screen> sScreens = new ArrayDeque<>();
+    private static Activity sLast;
 
     private AppDriver() {
     }
@@ -55,6 +57,7 @@ public final class AppDriver {
             System.setProperty("standin.okhttp", "on");
         }
         sScreens.clear();
+        sLast = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
         return IdManagerStandIn.install(app);
@@ -107,7 +110,9 @@ public final class AppDriver {
     }
 
     private static IntentForResult takeOwnStart() {
-        Activity top = top();
+        // The starts are the device's, not a screen's: read them through the last screen started
+        // when the one that started them has finished already.
+        Activity top = sScreens.isEmpty() ? sLast : top();
         IntentForResult next = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
         if (next == null || next.intent.getComponent() == null
                 || !top.getPackageName().equals(next.intent.getComponent().getPackageName())) {
@@ -129,6 +134,7 @@ public final class AppDriver {
             throw new IllegalArgumentException(e);
         }
         Activity started = top();
+        sLast = started;
         settle();
         return started;
     }

@@ -81,14 +81,14 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
 
     public SplashActivity() {
         mHandler = new Handler(Looper.getMainLooper());
-        // Each run checks first and then reposts itself after 500 ms. While the activity is
-        // paused, checkOnPaused returns early, so the repost retries the check once it resumes.
-        // onDestroy removes any pending post.
+        // Each run reposts itself after 500 ms and then checks. While the activity is paused,
+        // checkOnPaused returns early, so the repost retries the check once it resumes; a check
+        // that runs removes the repost. onDestroy removes any pending post.
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                checkOnPaused();
                 mHandler.postDelayed(this, MIN_TIME_DELAY_HALF_ACTIVITY);
+                checkOnPaused();
             }
         };
     }

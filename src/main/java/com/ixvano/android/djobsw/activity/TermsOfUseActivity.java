@@ -219,7 +219,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
                         == 1
                         || url.startsWith(HTTPS + TERMS_URL)
                         || url.startsWith(HTTPS + TERMS_URL_OLD)
-                        || url.startsWith("https://https://policy.example/application-privacy-policy")) {
+                        || url.startsWith("https://policy.example/application-privacy-policy")) {
                     DebugLog.d("Redirect allow:" + url);
                     return false;
                 }
@@ -235,7 +235,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
                         == 1
                         || request.getUrl().toString().startsWith(HTTPS + TERMS_URL)
                         || request.getUrl().toString().startsWith(HTTPS + TERMS_URL_OLD)
-                        || request.getUrl().toString().startsWith("https://https://policy.example/application-privacy-policy")) {
+                        || request.getUrl().toString().startsWith("https://policy.example/application-privacy-policy")) {
                     DebugLog.d("Redirect allow:" + request.getUrl().toString());
                     return false;
                 }
