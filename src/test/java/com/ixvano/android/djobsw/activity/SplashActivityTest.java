@@ -61,7 +61,7 @@ public class SplashActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** The next activity started (AppDriver.follow misses it when the only screen finishes). */
+    /** The class of the next activity started, left in the started list. */
     private String nextStart() {
         AppDriver.runUntil(10000, () -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).peekNextStartedActivity().getComponent().getClassName();
@@ -70,10 +70,12 @@ public class SplashActivityTest {
     @Test
     public void firstStartFetchesInitJsonAndReachesTermsWithPolicyPage() throws Exception {
         AppDriver.start(launcher());
+        assertEquals(TermsOfUseActivity.class.getName(), nextStart());
+        AppDriver.run(2000); // the splash stays in front: its check ran once, so one terms screen
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-        Activity terms = AppDriver.follow(10000);
-
-        assertTrue(terms instanceof TermsOfUseActivity);
+        Activity terms = AppDriver.start(started);
         assertTrue(AppDriver.runUntil(10000, () -> AppDriver.loadedUrl(terms) != null));
         assertEquals("https://policy.example/application-privacy-policy", AppDriver.loadedUrl(terms));
         assertEquals(1, StandIn.received("app.example").size());
