@@ -29,11 +29,11 @@ public class IdManagerStandIn {
 
     public static final String PACKAGE_NAME = "com.ixvano.android.idmanager";
     public static final String SERVICE_NAME = "com.ixvano.android.idmanager.DimServiceAppService";
-    public static final String CUSTOM_ACTION = "DimServiceAppServiceCustom";
+    private static final String CUSTOM_ACTION = "DimServiceAppServiceCustom";
 
-    public static final String VERSION = "5.0.0";
-    public static final String PROTOCOL_VERSION = "01.02";
-    public static final String USER_ID = "standin-user";
+    private static final String VERSION = "5.0.0";
+    private static final String PROTOCOL_VERSION = "01.02";
+    private static final String USER_ID = "standin-user";
 
     private static final int ACCEPTED = 0;
     private static final int COMPLETE = 0;
@@ -43,7 +43,6 @@ public class IdManagerStandIn {
     private final Set<String> registeredKeys = ConcurrentHashMap.newKeySet();
     private volatile String receiverName;
     private volatile String lastToken;
-    private volatile String lastAppCheckKey;
 
     /** The service's own thread, from which all callbacks are made. */
     private final ExecutorService answerThread = Executors.newSingleThreadExecutor(r -> {
@@ -74,7 +73,6 @@ public class IdManagerStandIn {
             String token = UUID.randomUUID().toString();
             String newAppCheckKey = UUID.randomUUID().toString();
             lastToken = token;
-            lastAppCheckKey = newAppCheckKey;
             answer(callbacks, c -> c.onCompleteGetOneTimePassword(appReqId, COMPLETE, USER_ID, token,
                     newAppCheckKey));
             return ACCEPTED;
@@ -138,11 +136,6 @@ public class IdManagerStandIn {
     /** The one-time token issued last, or null. */
     public String getLastToken() {
         return lastToken;
-    }
-
-    /** The app check key issued with the last token, or null. */
-    public String getLastAppCheckKey() {
-        return lastAppCheckKey;
     }
 
     private interface Answer {

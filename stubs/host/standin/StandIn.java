@@ -30,12 +30,12 @@ import javax.net.ssl.SSLSessionContext;
 /** Starts the stand-in servers and gives tests what they received. */
 public final class StandIn {
     /** The names the main server certificate is made for. */
-    public static final List<String> HTTPS_HOSTS = List.of("app.example", "service.example", "staging.example",
+    private static final List<String> HTTPS_HOSTS = List.of("app.example", "service.example", "staging.example",
             "policy.example", "terms.example", "terms-legacy.example", "jobs.example", "img.example",
             "dev.dcm-analytics.com", "sy.dcm-analytics.com", "localhost");
     /** Read relative to the working directory at each request. */
-    public static final String INIT_JSON_FILE = "stubs/host/standin/init.json";
-    public static final String INIT_JSON_PATH = "/static/version/v1/app/init.json";
+    private static final String INIT_JSON_FILE = "stubs/host/standin/init.json";
+    private static final String INIT_JSON_PATH = "/static/version/v1/app/init.json";
 
     private static final Map<String, List<String>> PUSH_REQUIRED = Map.of(
             "/apl-push/1/1.0/regist_push_key",
