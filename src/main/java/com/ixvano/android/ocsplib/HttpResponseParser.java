@@ -104,7 +104,7 @@ import java.util.regex.Pattern;
             // falls through to the chunked check, and a zero or negative length leaves the body
             // empty.
             if ((contentLengthStr != null)&&(!"".equals(contentLengthStr))) {
-                int contentLength = Integer.parseInt(contentLengthStr);
+                int contentLength = Integer.parseInt(contentLengthStr.trim());
                 if (contentLength > 0) {
                     mContentBytes = readContentBody(contentLength);
                 }

@@ -22,7 +22,7 @@ import com.ixvano.android.library.aplbasepush.APLBaseListener;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -96,10 +96,11 @@ public class NotificationReceiverActivity extends AppCompatActivity {
         finish();
 
         // 開封通知をする
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         NotificationOpen notificationOpen = new NotificationOpen(new NotificationOpenCaller());
         executor.execute(notificationOpen);
+        executor.shutdown();
     }
 
     /**

@@ -41,7 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -311,10 +311,11 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         // checkSplashDelayAndGoNext measures network time. A retry resets it.
         mStartTime = System.currentTimeMillis();
         // Each fetch, including a retry, runs on its own single-thread executor.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Callable<Bundle> callable = new GetJsonAppVersionCaller();
         GetJsonAppVersion getJsonAppVersion = new GetJsonAppVersion(callable);
         executor.execute(getJsonAppVersion);
+        executor.shutdown();
 
     }
 
@@ -629,9 +630,9 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         @Override
         protected void done() {
             try {
-                // done() runs on the worker thread. If call threw, result stays null. The UI work
-                // below is posted to the main looper because dialogs and activity starts need that
-                // thread.
+                // done() runs on the worker thread. If call threw, result stays null and
+                // onPostExecute shows the connection dialog. The UI work below is posted to the
+                // main looper because dialogs and activity starts need that thread.
                 result = get();
             } catch (ExecutionException e) {
                 DebugLog.e(e.getMessage(), e);
@@ -651,9 +652,10 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
 
         private void onPostExecute(Bundle bundle) {
 
-            // Errors take priority over data. RESPONSE_DATA is always put by connectDomain, so a
-            // failed read still reaches loadData with a null bean and shows the connection dialog.
-            if (bundle.containsKey(NO_INTERNET_CONNECTION)) {
+            // Errors take priority over data. RESPONSE_DATA is put by connectDomain once a
+            // connection was opened, so a failed read still reaches loadData with a null bean and
+            // shows the connection dialog.
+            if (bundle == null || bundle.containsKey(NO_INTERNET_CONNECTION)) {
                 showErrorConnectionDialog();
             } else if (bundle.containsKey(SSL_ERROR)) {
                 showSslErrorDialog();
@@ -689,6 +691,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         } catch (IOException | OcspParameterException e) {
             param.putString(NO_INTERNET_CONNECTION, NO_INTERNET_CONNECTION);
             DebugLog.e(e.getMessage(), e);
+            return param;
         }
 
         // ベーシック認証は使用しない

@@ -40,7 +40,7 @@ import com.ixvano.android.djobsw.util.Util;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -322,10 +322,11 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         DebugLog.d("loadUrlWebView");
         // Each load gets its own single-thread executor, so the OCSP check runs off the main
         // thread. The WebView loads the URL only after the check returns 0.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         LoadUrlWebViewCaller caller = new LoadUrlWebViewCaller(webUrl);
         LoadUrlWebViewTask task = new LoadUrlWebViewTask(caller, webUrl);
         executor.execute(task);
+        executor.shutdown();
     }
 
     private void showErrorConnectionDialog() {

@@ -44,7 +44,8 @@ import com.ixvano.android.djobsw.util.Util;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -494,10 +495,11 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
         DebugLog.d("loadUrlWebView");
         // Each call makes its own single-thread executor. The task is kept in a field so the back
         // handler can cancel it.
-        Executor executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
         Callable<Integer> callable = new LoadUrlWebViewCaller();
         mloadUrlWebViewTask = new LoadUrlWebViewTask(callable);
         executorService.execute(mloadUrlWebViewTask);
+        executorService.shutdown();
     }
 
     private void checkNetworkBeforeLoadWebView() {
@@ -574,7 +576,7 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
         protected void done() {
             try {
                 this.result = get();
-            } catch (ExecutionException  e) {
+            } catch (ExecutionException | CancellationException e) {
                 DebugLog.e(e.getMessage(),e);
             } catch (InterruptedException e) {
                 DebugLog.e(e.getMessage(),e);

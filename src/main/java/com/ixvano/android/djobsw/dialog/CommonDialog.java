@@ -94,21 +94,23 @@ public class CommonDialog {
                 setTitle(resTitleCode).
                 setMessage(resMsgCode).
                 setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    // Returning true consumes every key. With a null backKeyEvent, the back key
-                    // does nothing and the dialog stays open.
+                    // Only the back key is consumed; other keys (volume, navigation) work as
+                    // usual. With a null backKeyEvent, the back key does nothing and the dialog
+                    // stays open.
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if(backKeyEvent!=null) {
                                 // ダイアログ閉じる
                                 dialog.dismiss();
-                                // Unlike the buttons, the back-key path leaves alertDialog set.
+                                // Like the buttons, the back-key path clears alertDialog.
+                                alertDialog = null;
                                 // The listener receives null as its View and must not rely on the
                                 // argument.
                                 backKeyEvent.onClick(null);
                             }
                         }
-                        return true;
+                        return keyCode == KeyEvent.KEYCODE_BACK;
                     }
                 }).
                 setPositiveButton(resPosString, new DialogInterface.OnClickListener() {
@@ -181,10 +183,11 @@ public class CommonDialog {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if(backKeyEvent!=null) {
                                 dialog.dismiss();
+                                alertDialog = null;
                                 backKeyEvent.onClick(null);
                             }
                         }
-                        return true;
+                        return keyCode == KeyEvent.KEYCODE_BACK;
                     }
                 }).
                 setPositiveButton(resPosString, new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ import com.ixvano.android.library.aplbasepush.APLBaseListener;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -262,8 +262,8 @@ public class FCMActionHandler {
             DebugLog.d(":handleActionToFCM():isRegister" + isRegister);
             DebugLog.d(":handleActionToFCM():cookie:" + (cookie != null));
             DebugLog.d(":handleActionToFCM():APLBase:" + mAplBase);
-            // With a null instance, registration is skipped and only logged, so no callback fires
-            // and any dialog waiting on it stays open.
+            // With a null instance, registration is skipped and reported as unsuccessful, so a
+            // dialog waiting on it is closed.
             if (mAplBase != null) {
                 if (isRegister) {
                     mAplBase.registerPermissionFlag(true, cookie);
@@ -272,6 +272,9 @@ public class FCMActionHandler {
                 }
             } else {
                 DebugLog.e("mAplBase is null");
+                if (mCallback != null) {
+                    mCallback.dismissPushNotificationDialog(NotificationSettingActivity.RegisterMode.UNSUCCESS, isRegister);
+                }
             }
         }
     }
@@ -326,9 +329,10 @@ public class FCMActionHandler {
         this.mCallback = callback;
         this.mIsNeedInquiry = isNeedInquiry;
         mJobApp = (JobApplication) context.getApplicationContext();
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         LoadPermissionCaller callable = new LoadPermissionCaller();
         executor.execute(new LoadPermission(callable));
+        executor.shutdown();
     }
 
     /**
@@ -337,8 +341,9 @@ public class FCMActionHandler {
      */
     public void handleActionToFCM(boolean isRegister) {
         DebugLog.d(" <- handleActionToFCM()");
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         AppStartSetPermissionCaller callable = new AppStartSetPermissionCaller();
         executor.execute(new AppStartSetPermission(callable, isRegister));
+        executor.shutdown();
     }
 }

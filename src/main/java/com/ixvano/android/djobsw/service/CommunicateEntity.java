@@ -170,10 +170,11 @@ public class CommunicateEntity extends Thread {
                     sendExecuteMessage(mRequestType, null);
                 } else {
                     DebugLog.d("protocolVersion == null");
-                    mContext.unbindService(mServiceIdManagerConnect);
+                    mContext.getApplicationContext().unbindService(mServiceIdManagerConnect);
                     mIdManagerConnect = null;
                     DebugLog.d("IdManager bind end");
                     sendResultMessage(mCancelStatus ? -5 : -14, null);
+                    mLooper.quit();
                 }
             }
         }
@@ -324,6 +325,7 @@ public class CommunicateEntity extends Thread {
         this.mMessageHandler = handler;
         this.mRequestId = requestId;
         this.mRequestType = CMD_ID_MNG_AUTHENTICATE;
+        mRetry = 0;
         // The message type is stored with the request; sendMessage puts it in every result sent to
         // the caller.
         this.mMessageWhat = 207;
@@ -352,6 +354,7 @@ public class CommunicateEntity extends Thread {
         this.mMessageHandler = handler;
         this.mRequestId = requestId;
         this.mRequestType = CMD_CLOUD_REGIST_SERVICE_APPLICATION;
+        mRetry = 0;
         // Message type used for results of the registration request.
         this.mMessageWhat = 208;
 
@@ -372,8 +375,8 @@ public class CommunicateEntity extends Thread {
         message.obj = object;
         DebugLog.d("requestType:" + mRequestType + " object is null?:" + (object == null));
 
-        // Once the shared retry count reaches 2, no execute message is queued by any instance
-        // until a retry of a different type resets the count.
+        // Once the retry count reaches 2, no execute message is queued until a retry of a
+        // different type or a new request resets the count.
         if (mRetry >= 2) {
             return;
         }
@@ -484,7 +487,7 @@ public class CommunicateEntity extends Thread {
             } finally {
                 // sendResultMessage sets mRequestType to -1, so any final result quits the looper
                 // and ends the handler thread. After that, sendExecuteMessage finds the thread
-                // dead and drops late callbacks. A retry sets the type back first, which keeps the
+                // dead and drops late callbacks. A retry keeps the request type, which keeps the
                 // looper running.
                 if (mRequestType == -1) {
                     DebugLog.d("Looper quit");
@@ -510,7 +513,7 @@ public class CommunicateEntity extends Thread {
         int resultCode;
         // Mapping: 0, 1 and 3 become 0 (success); -12 becomes 13; -10 becomes -2010 (needs
         // registration); the other listed codes become -101, which triggers a retry; unknown codes
-        // become -2, which no retry branch handles.
+        // become -2, which ends the request with -2.
         switch (result) {
 
         case -1:
@@ -678,11 +681,9 @@ public class CommunicateEntity extends Thread {
                     appContext.unbindService(mServiceIdManagerConnect);
                     mIdManagerConnect = null;
                     sendResultMessage(mCancelStatus ? -5 : -14, null);
+                    return;
                 }
 
-                // If the RemoteException above was caught, iReturnCrumb is still -1, so this
-                // branch also runs: it unbinds a second time and starts a retry after the -14
-                // result was already sent.
                 if (iReturnCrumb != 0) {
 
                     DebugLog.e("serviceStatus != IDimDefines.REQUEST_ACCEPTED = " + iReturnCrumb);
@@ -717,6 +718,7 @@ public class CommunicateEntity extends Thread {
                     appContext.unbindService(mServiceIdManagerConnect);
                     mIdManagerConnect = null;
                     sendResultMessage(mCancelStatus ? -5 : -14, null);
+                    return;
                 }
 
                 if (iReturnCrumb != 0) {
@@ -751,6 +753,7 @@ public class CommunicateEntity extends Thread {
                     appContext.unbindService(mServiceIdManagerConnect);
                     mIdManagerConnect = null;
                     sendResultMessage(mCancelStatus ? -5 : -14, null);
+                    return;
                 }
 
                 if (iReturnCrumb != 0) {
@@ -800,6 +803,11 @@ public class CommunicateEntity extends Thread {
                 requestRegisterService(appContext, mGetIdStatusResult);
             } else if (mGetOneTimePasswordResult == -2010) {
                 requestRegisterService(appContext, mGetOneTimePasswordResult);
+            } else if (mServiceCheckResult == -2 || mGetIdStatusResult == -2
+                    || mGetOneTimePasswordResult == -2) {
+                appContext.unbindService(mServiceIdManagerConnect);
+                mIdManagerConnect = null;
+                sendResultMessage(mCancelStatus ? -5 : -2, null);
             } else {
 
                 appContext.unbindService(mServiceIdManagerConnect);
@@ -840,16 +848,16 @@ public class CommunicateEntity extends Thread {
      */
     private void retryConnectIdMngAuthenticate(final String typeRetry) {
         DebugLog.d("retryConnectIdMngAuthenticate: " + typeRetry);
-        // The retry count and type are static, so they carry over between instances; a new retry
-        // type resets the count, so only two failures of the same type in a row end the request.
-        // Example: A fails, count 1, authenticate is re-sent; A fails again, count 2, the request
+        // A new request and a new retry type reset the count, so only two failures of the same
+        // type in a row end the request.
+        // Example: A fails, count 1, the request is re-sent; A fails again, count 2, the request
         // ends with -14; but A then B gives B a count of 1.
         if (!mTypeRetry.equals(typeRetry)) {
             mRetry = 0;
             mTypeRetry = typeRetry;
         }
-        // All connections and step results are cleared, so the next pass rebinds and starts again
-        // from checkService.
+        // All connections and step results are cleared, so the next pass rebinds and starts the
+        // request again (an authentication from checkService).
         mIdManagerConnect = null;
         mRegisterServiceConnect = null;
         mServiceCheckResult = -1;
@@ -862,8 +870,7 @@ public class CommunicateEntity extends Thread {
             sendResultMessage(mCancelStatus ? -5 : -14, null);
             DebugLog.d("retryConnectIdMngAuthenticate " + typeRetry + " 2nd");
         } else {
-            mRequestType = CMD_ID_MNG_AUTHENTICATE;
-            sendExecuteMessage(CMD_ID_MNG_AUTHENTICATE, null);
+            sendExecuteMessage(mRequestType, null);
             DebugLog.d("retryConnectIdMngAuthenticate " + typeRetry + " 1nd");
         }
     }
@@ -941,6 +948,7 @@ public class CommunicateEntity extends Thread {
                     appContext.unbindService(mRegistServiceConnect);
                     mRegisterServiceConnect = null;
                     sendResultMessage(mCancelStatus ? -5 : -14, null);
+                    return;
                 }
 
                 if (iReturnCrumb != 0) {

@@ -91,7 +91,7 @@ public abstract class BaseModel {
         }
 
         try {
-            String content = replyStr.replaceAll("\n", "\\n");
+            String content = replyStr;
             JSONObject reply = new JSONObject(content);
             // The response is created before the type is checked. An unknown serverErrorType
             // therefore leaves an empty BaseResponse and an unchanged error code.

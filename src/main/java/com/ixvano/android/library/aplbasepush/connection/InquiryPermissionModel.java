@@ -140,7 +140,7 @@ public class InquiryPermissionModel extends BaseModel {
         }
 
         try {
-            String content = replyStr.replaceAll("\n", "\\n");
+            String content = replyStr;
             JSONObject reply = new JSONObject(content);
             response = new InquiryPermissionResponse();
 

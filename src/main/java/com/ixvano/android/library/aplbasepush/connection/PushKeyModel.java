@@ -16,7 +16,7 @@ public class PushKeyModel extends BaseModel {
     /**
      * プッシュ鍵登録URL（コンストラクタで設定）
      */
-    private static String PUSH_KEY_URL;
+    private String PUSH_KEY_URL;
 
     /**サービス識別子*/
     private String service_id = "";
@@ -45,8 +45,6 @@ public class PushKeyModel extends BaseModel {
      * @param test 接続先URL切替フラグ
      */
     public PushKeyModel(boolean test) {
-        // PUSH_KEY_URL is static, so each construction sets the URL for every instance. An
-        // instance built earlier with the other flag will use the newer URL.
         if (test) {
             PUSH_KEY_URL = "https://staging.example/apl-push/1/1.0/regist_push_key";
         } else {
@@ -192,7 +190,7 @@ public class PushKeyModel extends BaseModel {
         }
 
         try {
-            String content = replyStr.replaceAll("\n", "\\n");
+            String content = replyStr;
             JSONObject reply = new JSONObject(content);
             response = new PushKeyResponse();
 

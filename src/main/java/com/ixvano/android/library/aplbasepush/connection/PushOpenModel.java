@@ -201,7 +201,7 @@ public class PushOpenModel extends BaseModel {
         }
 
         try {
-            String content = replyStr.replaceAll("\n", "\\n");
+            String content = replyStr;
             JSONObject reply = new JSONObject(content);
             // PushOpenResponse adds no fields, so result is the only value read from the reply.
             response = new PushOpenResponse();
