@@ -33,6 +33,7 @@ public class HttpResponseParserTest {
         assertEquals("HTTP/1.1 200 OK", ok.getResponseCodeString());
         assertEquals("hello", body(ok));
         assertNull(ok.getRedirectURL());
+        assertEquals("hello", body(parse("HTTP/1.1 200 OK\r\nContent-Length: 5 \r\n\r\nhello")));
 
         // a body larger than the read buffer, and Content-Length wins over chunked
         byte[] head = "HTTP/1.0 200 OK\r\nTransfer-Encoding: chunked\r\nContent-Length: 5000\r\n\r\n"

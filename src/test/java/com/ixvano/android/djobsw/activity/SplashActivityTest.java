@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixvano.android.djobsw.JobApplication;
 import com.ixvano.android.djobsw.util.PreferencesUtil;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppDriver;
@@ -148,5 +150,20 @@ public class SplashActivityTest {
         shadowOf(telephony).setDataState(TelephonyManager.DATA_CONNECTED);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppDriver.follow(10000) instanceof TermsOfUseActivity);
+    }
+
+    /** An app whose site is set without its scheme. */
+    public static class SiteWithoutScheme extends JobApplication {
+        @Override
+        public String getConnectedDomain() {
+            return "app.example";
+        }
+    }
+
+    @Test
+    @Config(application = SiteWithoutScheme.class)
+    public void siteThatIsNoUrlShowsTheConnectionDialog() {
+        AppDriver.start(launcher());
+        assertTrue(AppDriver.runUntil(10000, () -> NO_CONNECTION.equals(AppDriver.dialogText())));
     }
 }

@@ -16,6 +16,8 @@ import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.ComponentActivity;
+
 import com.ixvano.android.djobsw.R;
 import com.ixvano.android.djobsw.util.PreferencesUtil;
 
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import standin.AppDriver;
 import standin.StandIn;
@@ -69,6 +74,18 @@ public class WithoutLogoActivityTest {
         assertEquals("Update required: A new version of the app is available. Please update it to continue.",
                 AppDriver.dialogText());
         assertNull(AppDriver.loadedUrl(revoked));
+    }
+
+    @Test
+    public void backWhileTheCertificateCheckRunsCloses() throws Exception {
+        // a server that takes the connection and does not answer yet
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Activity page = start("https://localhost:" + slow.getLocalPort() + "/company");
+            ((ComponentActivity) page).getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(page.isFinishing());
+            AppDriver.run(500);
+            assertNull(AppDriver.dialogText());
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ public class BaseModelTest {
     @Test
     public void errorRepliesOfBothTypesGiveTheirCodes() {
         assertEquals("SRV_ERRE01", afterError("{\"systemErrorCode\":\"E01\"}\n", XFW));
+        assertEquals("SRV_ERRE02", afterError("{\n  \"systemErrorCode\": \"E02\"\n}\n", XFW));
         assertEquals("SVR_ERRXFWERROR0", afterError("{\"errorLevel\":\"ERROR\"}", XFW));
         assertEquals("SRV_ERRRA0400003", afterError("{\"errorLevel\":\"ERROR\",\"framework\":{\"systemErrorCode\":\"\"},"
                 + "\"business\":{\"responseErrorCode\":\"RA0400003\",\"embeddedString\":[]}}\n", X21));
@@ -56,6 +57,8 @@ public class BaseModelTest {
             assertEquals("SUCCESS000000002", model.getErrorCode());
             model.parseResponseData("not json\n");
             assertEquals("LIB_ERR800000004", model.getErrorCode());
+            model.parseResponseData("{\n  \"result\": \"000000001\",\n  \"data_id\": \"D1\"\n}\n");
+            assertEquals("SUCCESS000000001", model.getErrorCode());
         }
         PushKeyModel pushKey = new PushKeyModel(false);
         pushKey.parseResponseData("{\"result\":\"000000000\",\"data_id\":\"D1\",\"permission_flag\":\"1\"}\n");
