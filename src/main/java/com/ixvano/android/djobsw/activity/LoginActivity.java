@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
     private int mAuthenticateType;
     private AlertDialog mDialog;
     private boolean mIsServiceKeyRegisterd = false;
-    private boolean mIsForceGround = true;
+    private boolean mIsForeground = true;
     private boolean mIsManageIdSuccess;
     private String mOneTimeToken;
     private JobApplication mJobApp;
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
                     // If paused now, this flag makes onResume do the navigation once the screen is
                     // back in front.
                     mIsManageIdSuccess = true;
-                    if (mIsForceGround) {
+                    if (mIsForeground) {
                         gotoJobSWScreen(false);
                     }
                 }
@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mIsForceGround = true;
+        mIsForeground = true;
         // Covers a success result delivered while the activity was paused.
         if (mIsManageIdSuccess) {
             gotoJobSWScreen(false);
@@ -369,6 +369,6 @@ public class LoginActivity extends AppCompatActivity {
         super.onPause();
         // While false, a successful authentication only records mIsManageIdSuccess and defers
         // navigation to onResume.
-        mIsForceGround = false;
+        mIsForeground = false;
     }
 }

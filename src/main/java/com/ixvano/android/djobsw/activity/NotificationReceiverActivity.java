@@ -159,9 +159,9 @@ public class NotificationReceiverActivity extends AppCompatActivity {
                 DebugLog.e(ie.getMessage(), ie);
             }
 
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             // The APLBase instance is created and used on the main thread.
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     DebugLog.d("mainThread=" + (Thread.currentThread().equals(Looper.getMainLooper().getThread())));

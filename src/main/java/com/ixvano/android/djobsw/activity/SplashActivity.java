@@ -29,6 +29,7 @@ import com.ixvano.android.djobsw.roaming.RoamingUtils;
 import com.ixvano.android.djobsw.util.PreferencesUtil;
 import com.ixvano.android.djobsw.util.Util;
 import com.ixvano.android.library.aplbasepush.APLBase;
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.ocsplib.OcspURLConnection;
 import com.ixvano.android.ocsplib.OcspUtil;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
@@ -61,7 +62,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
     /**
      * This is the request code matched in onActivityResult for the terms screen.
      */
-    private static final int TERMSOFUSE_ACTIVITY_RESULT_CODE = 1;
+    private static final int TERMSOFUSE_ACTIVITY_REQUEST_CODE = 1;
 
     protected final long MIN_TIME_DELAY_ACTIVITY = 1000;
     protected final long MIN_TIME_DELAY_HALF_ACTIVITY = 500;
@@ -106,7 +107,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
             if (action != null && action.equals(Intent.ACTION_MAIN)) {
                 DebugLog.d("## onCreate : LAUNCHER");
                 // SDK 31 (Android 12)以上の場合のみスプラッシュ終了まで描画を抑止する
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     View content = findViewById(android.R.id.content);
                     ViewTreeObserver observer = content.getViewTreeObserver();
                     // Returning false from onPreDraw holds back every frame, so on API 31 and
@@ -215,7 +216,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
                     DebugLog.d("Handler処理SplashActivity");
                     mHandler.post(mRunnable);
                 }
-            }, 1000);
+            }, MIN_TIME_DELAY_ACTIVITY);
         } else {
             mHandler.post(mRunnable);
         }
@@ -237,7 +238,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         mHandler.removeCallbacks(mRunnable);
     }
 
-    private void checkAppVersion(int versionCode_internal) {
+    private void checkAppVersion(int serverVersionCode) {
 
         int versionCode = BuildConfig.VERSION_CODE;
         DebugLog.d("VersionCode = " + versionCode);
@@ -245,7 +246,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         // The installed code must be at least the server value. For example, installed 12 against
         // required 13 shows the update dialog. The isSplashEnd guard keeps the dialog from being
         // shown twice, and setting it also lets the splash draw under the dialog.
-        if (versionCode >= versionCode_internal) {
+        if (versionCode >= serverVersionCode) {
             checkPolicyVer(mPolicyVersion);
         } else {
             if(!isSplashEnd) {
@@ -270,17 +271,17 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         FCMActionHandler fcmActionHandler =
                 new FCMActionHandler(this, null, true);
 
-        boolean allow_push = (APLBase.getPermissionFlag(this) != 0);
-        fcmActionHandler.handleActionToFCM(allow_push);
+        boolean allowPush = (APLBase.getPermissionFlag(this) != APLBaseDefine.PERMISSION_FLAG_DISAGREED);
+        fcmActionHandler.handleActionToFCM(allowPush);
     }
 
-    public void checkPolicyVer(int policyVersion_internal) {
+    public void checkPolicyVer(int serverPolicyVersion) {
 
         // 利用規約バージョンチェック
         int spPolicyVer = PreferencesUtil.getInt(this, "INIT_JSON_POLICY_VERSION", -1);
 
         DebugLog.d("checking policy version");
-        if (spPolicyVer >= policyVersion_internal) {
+        if (spPolicyVer >= serverPolicyVersion) {
             checkFlagDisplayTutorial();
         } else {
             toActivityTermOfUse();
@@ -291,7 +292,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
         Intent intent = new Intent(SplashActivity.this, TermsOfUseActivity.class);
         intent.putExtra(KEY_INTENT_APP_VERSION, mAppVersion);
         intent.putExtra(KEY_INTENT_POLICY_VERSION, mPolicyVersion);
-        startActivityForResult(intent, TERMSOFUSE_ACTIVITY_RESULT_CODE);
+        startActivityForResult(intent, TERMSOFUSE_ACTIVITY_REQUEST_CODE);
     }
 
     private SplashResponseBean parseData(String response) {
@@ -409,11 +410,11 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
                 } else {
                     // URL起動の場合
                     DebugLog.d("## transConfirmDialog() URL_BUNDLEあり: URL起動");
-                    Intent intent1 = new Intent(SplashActivity.this
+                    Intent jobIntent = new Intent(SplashActivity.this
                             , JobActivity.class);
-                    intent1.putExtra("URL_BUNDLE", url);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    jobIntent.putExtra("URL_BUNDLE", url);
+                    jobIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(jobIntent);
                     finish();
                     return true;
                 }
@@ -477,11 +478,11 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
 
 
     private void redirectActivity(Class<?> cls) {
-        Intent tutorialScene = new Intent(this, cls);
+        Intent nextIntent = new Intent(this, cls);
         if (!TextUtils.isEmpty(mAppLinksUrl)) {
-            tutorialScene.putExtra("URL_APPLINKS", mAppLinksUrl);
+            nextIntent.putExtra("URL_APPLINKS", mAppLinksUrl);
         }
-        startActivity(tutorialScene);
+        startActivity(nextIntent);
         // finish() removes the splash from the back stack, so Back from the next screen does not
         // return here.
         finish();
@@ -551,7 +552,7 @@ public class SplashActivity extends AppCompatActivity implements IFRoamingListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case TERMSOFUSE_ACTIVITY_RESULT_CODE:
+            case TERMSOFUSE_ACTIVITY_REQUEST_CODE:
                 // Only acceptance continues. Any other result, such as backing out of the terms
                 // screen, ends the process through onRoamingFailure.
                 if (resultCode == RESULT_OK) {

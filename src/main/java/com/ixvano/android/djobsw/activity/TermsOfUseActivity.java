@@ -125,7 +125,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         initWebView();
         // getExtras() is null when the intent carries no extras, so callers must always pass
         // extras. getInt gives 0 when KEY_POLICY_VERSION is absent.
-        mPolicyVer = getIntent().getExtras().getInt("KEY_POLICY_VERSION");
+        mPolicyVer = getIntent().getExtras().getInt(SplashActivity.KEY_INTENT_POLICY_VERSION);
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -135,7 +135,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
                     mBtnAcceptTerm.setClickable(true);
                     // getDrawable(int, Theme) exists from API 22; older versions use the
                     // one-argument form.
-                    if (Build.VERSION.SDK_INT < 22) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_green));
                     } else {
                         mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_green, null));
@@ -145,7 +145,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
                     DebugLog.d("checkbox not checked");
                     mIsAcceptTerm = false;
 
-                    if (Build.VERSION.SDK_INT < 22) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_gray));
                     } else {
                         mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_gray, null));
@@ -160,7 +160,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         if (!mCheckBox.isChecked()) {
             mBtnAcceptTerm.setClickable(false);
         }
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_gray));
         } else {
             mBtnAcceptTerm.setBackground(getResources().getDrawable(R.drawable.btn_gray, null));
@@ -398,8 +398,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         public Integer call() {
             DebugLog.d("call LoadUrlWebViewTask");
             OcspCheckUtil ocspCheckUtil = new OcspCheckUtil();
-            int result = ocspCheckUtil.checkVerifyUrl(TermsOfUseActivity.this, url);
-            return result;
+            return ocspCheckUtil.checkVerifyUrl(TermsOfUseActivity.this, url);
         }
     }
 

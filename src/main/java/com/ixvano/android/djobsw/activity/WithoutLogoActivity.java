@@ -1,6 +1,5 @@
 package com.ixvano.android.djobsw.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BlendMode;
@@ -58,7 +57,7 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
 
     private JobApplication mJobApp;
     private String url;
-    private LoadUrlWebViewTask mloadUrlWebViewTask;
+    private LoadUrlWebViewTask mLoadUrlWebViewTask;
     private WebView mWebView;
     private ProgressBar mProgress;
 
@@ -100,7 +99,7 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
             public void onClick(View v) {
                 finish();
                 // 画面を閉じる際のアニメーションを設定
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.top_in_anim, R.anim.top_out_anim);
                 } else {
                     overridePendingTransition(R.anim.top_in_anim, R.anim.top_out_anim);
@@ -137,9 +136,9 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
                 } else {
-                    if ((mloadUrlWebViewTask != null) && (!mloadUrlWebViewTask.isCancelled())) {
+                    if ((mLoadUrlWebViewTask != null) && (!mLoadUrlWebViewTask.isCancelled())) {
                         DebugLog.d("==========================> loadUrlWebViewTask cancel");
-                        mloadUrlWebViewTask.cancel(true);
+                        mLoadUrlWebViewTask.cancel(true);
                     }
                     finish();
                 }
@@ -229,7 +228,7 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                DebugLog.d("Build.VERSION_CODES.N");;
+                DebugLog.d("Build.VERSION_CODES.N");
                 DebugLog.d("shouldOverrideUrlLoading url:" + request.getUrl().toString());
                 // The top page URL, with or without a trailing slash, ends this screen with
                 // RESULT_OK. Returning false still lets the WebView start loading it while the
@@ -333,12 +332,12 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
                 DebugLog.d("onPageFinished url:" + url);
                 mProgress.setVisibility(View.INVISIBLE);
 
-                CookieManager mCookieManager;
+                CookieManager cookieManager;
                 // Flushes cookies to storage after every page so the session survives the process.
                 // Before Lollipop CookieSyncManager does this.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mCookieManager = CookieManager.getInstance();
-                    mCookieManager.flush();
+                    cookieManager = CookieManager.getInstance();
+                    cookieManager.flush();
                 } else {
                     CookieSyncManager.createInstance(getApplicationContext()).sync();
                 }
@@ -393,11 +392,9 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
 
                 mUploadMessage = uploadFile;
 
-                Intent intent;
-                String mTypeAll = TYPE_ALL;
-                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType(mTypeAll);
+                intent.setType(TYPE_ALL);
 
                 if (!TextUtils.isEmpty(acceptType)) {
                     DebugLog.d("fileChooserParams.getAcceptTypes : " + acceptType);
@@ -424,15 +421,13 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
                 mFilePathCallback = filePathCallback;
 
 
-                Intent intent;
-                String mTypeAll = TYPE_ALL;
-                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType(mTypeAll);
+                intent.setType(TYPE_ALL);
 
-                for (String AcceptTypes : fileChooserParams.getAcceptTypes()) {
-                    DebugLog.d("getAcceptTypes :" + AcceptTypes);
-                if (!TextUtils.isEmpty(AcceptTypes)) {
+                for (String acceptType : fileChooserParams.getAcceptTypes()) {
+                    DebugLog.d("getAcceptTypes :" + acceptType);
+                if (!TextUtils.isEmpty(acceptType)) {
                     DebugLog.d("fileChooserParams.getAcceptTypes : !null");
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
                 } else {
@@ -497,8 +492,8 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
         // handler can cancel it.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Callable<Integer> callable = new LoadUrlWebViewCaller();
-        mloadUrlWebViewTask = new LoadUrlWebViewTask(callable);
-        executorService.execute(mloadUrlWebViewTask);
+        mLoadUrlWebViewTask = new LoadUrlWebViewTask(callable);
+        executorService.execute(mLoadUrlWebViewTask);
         executorService.shutdown();
     }
 
@@ -541,10 +536,10 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
             DebugLog.d("doInBackground");
             Integer result = null;
             // 開こうとしているURLがブラックリストURLかチェック
-            int result2 = Util.isAllowWebViewUrl(
+            int urlType = Util.isAllowWebViewUrl(
                     WithoutLogoActivity.this, url);
-            if ( result2 != -999) {
-                if ( result2 != 2 ) {
+            if ( urlType != -999) {
+                if ( urlType != 2 ) {
                     DebugLog.d("NOT blacklist:" + url);
                     OcspCheckUtil ocspCheckUtil = new OcspCheckUtil();
                     result = ocspCheckUtil.checkVerifyUrl( WithoutLogoActivity.this, url);
@@ -608,19 +603,18 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
                 // it here, and -999 does nothing.
                 if (result == 0) {
                     // 開いても良いURLなので開く
-                    int result2 = Util.isAllowWebViewUrl(
+                    int urlType = Util.isAllowWebViewUrl(
                             WithoutLogoActivity.this, url);
-                    if ( result2 != -999) {
-                        if ( result2 == 1) {
+                    if ( urlType != -999) {
+                        if ( urlType == 1) {
                             DebugLog.d("allow WhiteList:" + url);
                             Intent intentJob = new Intent(WithoutLogoActivity.this, JobActivity.class);
                             intentJob.putExtra("URL_BUNDLE", url);
                             startActivity(intentJob);
 
-                        }else if ( result2 == 2) {
+                        }else if ( urlType == 2) {
                             DebugLog.d("allow BlackList:" + url);
-                            Context context2 = WithoutLogoActivity.this;
-                            Util.goWeb(context2, url);
+                            Util.goWeb(WithoutLogoActivity.this, url);
                         } else {
                             DebugLog.d("Not BLACKLIST & WHITELIST : " + url);
                             mWebView.loadUrl(url);
@@ -631,8 +625,7 @@ public class WithoutLogoActivity extends AppCompatActivity implements IFRoamingL
                     showSslErrorDialog();
                 } else if (result == -9999) {
                     // ブラックリストURLの場合は別タブで開く
-                    Context context = WithoutLogoActivity.this;
-                    Util.goWeb(context, url);
+                    Util.goWeb(WithoutLogoActivity.this, url);
                 } else {
                     // 失敗
                     DebugLog.d("Error");

@@ -12,6 +12,7 @@ import com.ixvano.android.djobsw.JobApplication;
 import com.ixvano.android.djobsw.activity.NotificationSettingActivity;
 import com.ixvano.android.djobsw.util.Util;
 import com.ixvano.android.library.aplbasepush.APLBase;
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.APLBaseListener;
 
 import java.io.IOException;
@@ -46,14 +47,14 @@ public class FCMActionHandler {
             // Codes fall into success, error, and connection-error groups. errCode must not be
             // null, since a String switch on null throws NullPointerException.
             switch (errCode) {
-                case "SUCCESS000000000":
-                case "SUCCESS000000001":
-                case "SUCCESS000000002":
-                case "SUCCESS000000003":
+                case APLBaseDefine.SUCCESS_NEW:
+                case APLBaseDefine.SUCCESS_UPDATE:
+                case APLBaseDefine.SUCCESS_CHANGE:
+                case APLBaseDefine.SUCCESS_REGISTERED:
                 // These SRV_ERR codes take the success path and pass permissionFlag through
                 // unchanged.
-                case "SRV_ERR999999999":
-                case "SRV_ERR100000000":
+                case APLBaseDefine.SUCCESS_NO_DATA:
+                case APLBaseDefine.SUCCESS_NO_PERMISSION:
                     // 処理終了
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: SUCCESS");
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: permissionFlag:" + permissionFlag);
@@ -61,12 +62,12 @@ public class FCMActionHandler {
                         mCallback.dismissInquiryPermissionDialog(permissionFlag);
                     }
                     break;
-                case "LIB_ERR800000003":
-                case "LIB_ERR800000004":
-                case "LIB_ERR999999999":
-                case "LIB_ERR000000001":
-                case "SRV_ERRRA0400001":
-                case "SRV_ERRRA0400003":
+                case APLBaseDefine.LIB_SSL_ERROR:
+                case APLBaseDefine.LIB_RESPONSE_ERROR:
+                case APLBaseDefine.LIB_INTERNAL_ERROR:
+                case APLBaseDefine.LIB_PARAM_LACK_ERROR:
+                case APLBaseDefine.SRV_PARAM_ERROR:
+                case APLBaseDefine.SRV_PATTERN_ERROR:
                     // 処理終了
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: ERROR");
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: permissionFlag:" + permissionFlag);
@@ -74,8 +75,8 @@ public class FCMActionHandler {
                         mCallback.dismissInquiryPermissionDialogByError();
                     }
                     break;
-                case "LIB_ERR800000001":
-                case "LIB_ERR800000002":
+                case APLBaseDefine.LIB_CONNECTION_ERROR:
+                case APLBaseDefine.LIB_CONNECTION_TIMEOUT:
                     // 処理終了
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: CONNECTION ERROR");
                     DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: permissionFlag:" + permissionFlag);
@@ -87,9 +88,9 @@ public class FCMActionHandler {
                 // Among unlisted codes, only SVR_ERRXFWERROR0 reaches a callback. Any other code
                 // leaves the callback un-notified.
                 default:
-                    UnknowInquiryErrorCode code = UnknowInquiryErrorCode.SVR_ERRXFWERROR0;
+                    UnknownInquiryErrorCode code = UnknownInquiryErrorCode.SVR_ERRXFWERROR0;
                     if (errCode.equals(code.name())) {
-                        DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: UnknowInquiryErrorCode.SVR_ERRXFWERROR0");
+                        DebugLog.d(":mAplBaseListener:onInquiryPermissionFlag: UnknownInquiryErrorCode.SVR_ERRXFWERROR0");
                         if (mCallback != null) {
                             mCallback.dismissInquiryPermissionDialogByError();
                         }
@@ -101,24 +102,24 @@ public class FCMActionHandler {
         @Override
         public void onRegisterPermissionFlag(String errCode, String message, boolean permissionFlag) {
             switch (errCode) {
-                case "SUCCESS000000000":
-                case "SUCCESS000000001":
-                case "SUCCESS000000002":
-                case "SUCCESS000000003":
-                case "SRV_ERR999999999":
-                case "SRV_ERR100000000":
+                case APLBaseDefine.SUCCESS_NEW:
+                case APLBaseDefine.SUCCESS_UPDATE:
+                case APLBaseDefine.SUCCESS_CHANGE:
+                case APLBaseDefine.SUCCESS_REGISTERED:
+                case APLBaseDefine.SUCCESS_NO_DATA:
+                case APLBaseDefine.SUCCESS_NO_PERMISSION:
                     // 処理終了
                     DebugLog.d("onRegisterPermissionFlag errCode:" + errCode + " message:" + message + " permissionFlag:" + permissionFlag);
                     if (mCallback != null) {
                         mCallback.dismissPushNotificationDialog(NotificationSettingActivity.RegisterMode.SUCCESS, permissionFlag);
                     }
                     break;
-                case "LIB_ERR800000003":
-                case "LIB_ERR800000004":
-                case "LIB_ERR999999999":
-                case "LIB_ERR000000001":
-                case "SRV_ERRRA0400001":
-                case "SRV_ERRRA0400003":
+                case APLBaseDefine.LIB_SSL_ERROR:
+                case APLBaseDefine.LIB_RESPONSE_ERROR:
+                case APLBaseDefine.LIB_INTERNAL_ERROR:
+                case APLBaseDefine.LIB_PARAM_LACK_ERROR:
+                case APLBaseDefine.SRV_PARAM_ERROR:
+                case APLBaseDefine.SRV_PATTERN_ERROR:
                     // 処理終了
                     DebugLog.d(":mAplBaseListener:onRegisterPermissionFlag: ERROR");
                     DebugLog.d(":mAplBaseListener:onRegisterPermissionFlag: permissionFlag:" + permissionFlag);
@@ -126,8 +127,8 @@ public class FCMActionHandler {
                         mCallback.dismissPushNotificationDialog(NotificationSettingActivity.RegisterMode.UNSUCCESS, permissionFlag);
                     }
                     break;
-                case "LIB_ERR800000001":
-                case "LIB_ERR800000002":
+                case APLBaseDefine.LIB_CONNECTION_ERROR:
+                case APLBaseDefine.LIB_CONNECTION_TIMEOUT:
                     // 処理終了
                     DebugLog.d(":mAplBaseListener:onRegisterPermissionFlag: CONNECTION ERROR");
                     DebugLog.d(":mAplBaseListener:onRegisterPermissionFlag: permissionFlag:" + permissionFlag);
@@ -148,7 +149,7 @@ public class FCMActionHandler {
         }
     };
 
-    private enum UnknowInquiryErrorCode {
+    private enum UnknownInquiryErrorCode {
         SVR_ERRXFWERROR0
     }
 

@@ -29,6 +29,7 @@ import com.ixvano.android.djobsw.activity.NotificationReceiverActivity;
 import com.ixvano.android.djobsw.util.PreferencesUtil;
 import com.ixvano.android.djobsw.util.Util;
 import com.ixvano.android.library.aplbasepush.APLBase;
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.APLBaseListener;
 import com.ixvano.android.ocsplib.OcspURLConnection;
 import com.ixvano.android.ocsplib.OcspUtil;
@@ -86,10 +87,10 @@ public class FCMReceiver extends FirebaseMessagingService {
             APLBase aplBase = APLBase.createInstance(this, BuildConfig.APLBASE_SERVICE_ID, token, Util.headerAuthBased64Encode(this), agreedListener);
             final int value = APLBase.getPermissionFlag(this);
             //通知許諾フラグが未設定でなければ許諾フラグを登録する
-            if (value != 0) {
+            if (value != APLBaseDefine.PERMISSION_FLAG_DISAGREED) {
                 if (aplBase != null) {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookie = cookieManager.getCookie("https://app.example");
+                    String cookie = cookieManager.getCookie(BuildConfig.CONNECTED_DOMAIN);
                     aplBase.registerPermissionFlag(true, cookie);
                 } else {
                     DebugLog.e("Failed to get APL instance");
@@ -151,7 +152,7 @@ public class FCMReceiver extends FirebaseMessagingService {
             final int value = APLBase.getPermissionFlag(this);
             // Only a flag value of 1 shows the notification. Any other value skips display, but
             // the msgId is still recorded.
-            if (value == 1) {
+            if (value == APLBaseDefine.PERMISSION_FLAG_AGREED) {
                 Bitmap bmp = null;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     bmp = getBitmapImageURL(imageUrl);
@@ -200,9 +201,9 @@ public class FCMReceiver extends FirebaseMessagingService {
         Intent intent = new Intent(this, NotificationReceiverActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         long timeStamp = System.currentTimeMillis();
-        intent.putExtra("NOTIFIED_TIME", timeStamp);
-        intent.putExtra("MESSAGE_ID", msgId);
-        intent.putExtra("URL", url);
+        intent.putExtra(NotificationReceiverActivity.NOTIFIED_TIME, timeStamp);
+        intent.putExtra(NotificationReceiverActivity.MESSAGE_ID, msgId);
+        intent.putExtra(NotificationReceiverActivity.URL, url);
 
         // PendingIntentが同じだと一つしか設定されないので requestCode をインクリメントする
         int requestCode = PreferencesUtil.getInt(this, "PUSH_REQUEST_CODE", 0);

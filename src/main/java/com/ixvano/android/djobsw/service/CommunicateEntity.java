@@ -55,12 +55,12 @@ public class CommunicateEntity extends Thread {
     /**
      * Id Manger app name.
      */
-    private static final String ID_MAMAGER_PACKAGE_NAME = "com.ixvano.android.idmanager";
+    private static final String ID_MANAGER_PACKAGE_NAME = "com.ixvano.android.idmanager";
 
     /**
      * Id Manger Service name.
      */
-    private static final String ID_MAMAGER_SERVICE_NAME = "com.ixvano.android.idmanager.DimServiceAppService";
+    private static final String ID_MANAGER_SERVICE_NAME = "com.ixvano.android.idmanager.DimServiceAppService";
 
     /**
      * IdManager custom action name.
@@ -618,7 +618,7 @@ public class CommunicateEntity extends Thread {
         if (mIdManagerConnect == null) {
             DebugLog.d("initial connect IdManager");
             final Intent intent = new Intent();
-            intent.setClassName(ID_MAMAGER_PACKAGE_NAME, ID_MAMAGER_SERVICE_NAME);
+            intent.setClassName(ID_MANAGER_PACKAGE_NAME, ID_MANAGER_SERVICE_NAME);
             // Cleared before binding so a flag left by an earlier connection cannot skip the wait
             // below.
             mServiceConnectedId = false;
@@ -658,7 +658,7 @@ public class CommunicateEntity extends Thread {
         } else {
             DebugLog.d("IdManager bind success");
 
-            int iReturnCrumb = -1;
+            int requestResult = -1;
 
             final int reqId = mRequestId;
 
@@ -674,7 +674,7 @@ public class CommunicateEntity extends Thread {
                             + "B3102");
                     // A return value of 0 means the request was accepted; the result then comes
                     // back through onCompleteCheckService.
-                    iReturnCrumb = mIdManagerConnect.checkService(reqId,
+                    requestResult = mIdManagerConnect.checkService(reqId,
                             "B3102", mIdManagerCallback);
                 } catch (RemoteException e) {
                     DebugLog.e("serviceStatus RemoteException error", e);
@@ -684,9 +684,9 @@ public class CommunicateEntity extends Thread {
                     return;
                 }
 
-                if (iReturnCrumb != 0) {
+                if (requestResult != 0) {
 
-                    DebugLog.e("serviceStatus != IDimDefines.REQUEST_ACCEPTED = " + iReturnCrumb);
+                    DebugLog.e("serviceStatus != IDimDefines.REQUEST_ACCEPTED = " + requestResult);
                     appContext.unbindService(mServiceIdManagerConnect);
                     retryConnectIdMngAuthenticate(EntityTypeRetry.RETRY_REQUEST_REJECT_CHECKSERVICE);
                     // Setting the lock after the rejection makes a late checkService callback be
@@ -706,7 +706,7 @@ public class CommunicateEntity extends Thread {
                             + "tokenStatuscode: "
                             + null);
 
-                    iReturnCrumb = mIdManagerConnect
+                    requestResult = mIdManagerConnect
                             .getIdStatus(
                                     reqId,
                                     null,
@@ -721,9 +721,9 @@ public class CommunicateEntity extends Thread {
                     return;
                 }
 
-                if (iReturnCrumb != 0) {
+                if (requestResult != 0) {
 
-                    DebugLog.e("getIdStatus != IDimDefines.REQUEST_ACCEPTED = " + iReturnCrumb);
+                    DebugLog.e("getIdStatus != IDimDefines.REQUEST_ACCEPTED = " + requestResult);
                     appContext.unbindService(mServiceIdManagerConnect);
                     retryConnectIdMngAuthenticate(EntityTypeRetry.RETRY_REQUEST_REJECT_GET_IDSTATUS);
                     mIsLockIdStatus = true;
@@ -744,7 +744,7 @@ public class CommunicateEntity extends Thread {
                             + 0
                             + "sAppCheckKey ***");
 
-                    iReturnCrumb = mIdManagerConnect.getOneTimePassword(reqId,
+                    requestResult = mIdManagerConnect.getOneTimePassword(reqId,
                             null, "B3102",
                             0, sAppCheckKey, mIdManagerCallback);
 
@@ -756,9 +756,9 @@ public class CommunicateEntity extends Thread {
                     return;
                 }
 
-                if (iReturnCrumb != 0) {
+                if (requestResult != 0) {
 
-                    DebugLog.e("oneTimePassStatus != IDimDefines.REQUEST_ACCEPTED = " + iReturnCrumb);
+                    DebugLog.e("oneTimePassStatus != IDimDefines.REQUEST_ACCEPTED = " + requestResult);
                     appContext.unbindService(mServiceIdManagerConnect);
                     retryConnectIdMngAuthenticate(EntityTypeRetry.RETRY_REQUEST_REJECT_GET_ONETIME_PASSWORD);
                     mIsLockGetToken = true;
@@ -890,7 +890,7 @@ public class CommunicateEntity extends Thread {
             mServiceConnectedId = false;
                 // launch IdManager customAPI
             final Intent intent = new Intent();
-            intent.setClassName(ID_MAMAGER_PACKAGE_NAME, ID_MAMAGER_SERVICE_NAME);
+            intent.setClassName(ID_MANAGER_PACKAGE_NAME, ID_MANAGER_SERVICE_NAME);
             // The action selects the custom interface of the same service. This binding shares the
             // wait object and the connected flag with the IdManager binding.
             intent.setAction(ID_MANAGER_CUSTOM_ACTION_NAME);
@@ -924,7 +924,7 @@ public class CommunicateEntity extends Thread {
         } else {
             DebugLog.d(" Service bind success");
 
-            int iReturnCrumb = -1;
+            int requestResult = -1;
 
             final int reqId = mRequestId;
 
@@ -940,7 +940,7 @@ public class CommunicateEntity extends Thread {
                             + "B3102" + " receiverName:"
                             + custReceiverClsName);
                     // Send custom API request to ID manager
-                    iReturnCrumb = mRegisterServiceConnect.registServiceWithReceiver(reqId,
+                    requestResult = mRegisterServiceConnect.registServiceWithReceiver(reqId,
                             "B3102", custReceiverClsName, null, custReceiverClsName,
                             null, mIdManagerCallback);
                 } catch (RemoteException e) {
@@ -951,8 +951,8 @@ public class CommunicateEntity extends Thread {
                     return;
                 }
 
-                if (iReturnCrumb != 0) {
-                    DebugLog.e("serviceRegist != IDimDefines.REQUEST_ACCEPTED = " + iReturnCrumb);
+                if (requestResult != 0) {
+                    DebugLog.e("serviceRegist != IDimDefines.REQUEST_ACCEPTED = " + requestResult);
                     appContext.unbindService(mRegistServiceConnect);
                     retryConnectIdMngAuthenticate(EntityTypeRetry.RETRY_REQUEST_REJECT_REGISTER_SERVICE);
                 }
