@@ -98,7 +98,7 @@ public class APLBase {
 		sAPLBase.mListener = listener;
 		sAPLBase.ocspCheckUtil = new OcspCheckUtil();
         LogUtil.d("Instance生成：" + sAPLBase);
-        LogUtil.d("test : dataID :" + PreferenceHelper.newInstance(context).getString("KEY_APLBASE_DATA_ID", null));
+        LogUtil.d("test : dataID :" + PreferenceHelper.newInstance(context).getString(PreferenceHelper.KEY_APLBASE_DATA_ID, null));
 		return sAPLBase;
 	}
 
@@ -194,7 +194,7 @@ public class APLBase {
 
 		// A data id exists only if an earlier registration response stored one. It is removed when
 		// the server answers ERR_NO_DATA.
-		String dataId = preferenceHelper.getString("KEY_APLBASE_DATA_ID", null);
+		String dataId = preferenceHelper.getString(PreferenceHelper.KEY_APLBASE_DATA_ID, null);
 		if (!TextUtils.isEmpty(dataId)) {
 			pushOpenModel.setDataId(dataId);
 		}
@@ -234,7 +234,7 @@ public class APLBase {
 		model.setPlatform("02");
 		model.setPackageName(getApplicationPackageName());
 
-		String dataId = preferenceHelper.getString("KEY_APLBASE_DATA_ID", null);
+		String dataId = preferenceHelper.getString(PreferenceHelper.KEY_APLBASE_DATA_ID, null);
 		if (!TextUtils.isEmpty(dataId)) {
 			model.setDataId(dataId);
 		}
@@ -265,8 +265,8 @@ public class APLBase {
 			return APLBaseDefine.PERMISSION_FLAG_NO_DATA;
 		}
 		PreferenceHelper preferenceHelper = PreferenceHelper.newInstance(context);
-		LogUtil.d("許諾状態:" + preferenceHelper.getInt("KEY_APLBASE_PERMISSION", APLBaseDefine.PERMISSION_FLAG_NO_DATA));
-		return preferenceHelper.getInt("KEY_APLBASE_PERMISSION", APLBaseDefine.PERMISSION_FLAG_NO_DATA);
+		LogUtil.d("許諾状態:" + preferenceHelper.getInt(PreferenceHelper.KEY_APLBASE_PERMISSION, APLBaseDefine.PERMISSION_FLAG_NO_DATA));
+		return preferenceHelper.getInt(PreferenceHelper.KEY_APLBASE_PERMISSION, APLBaseDefine.PERMISSION_FLAG_NO_DATA);
 	}
 
 	/**
@@ -419,16 +419,16 @@ public class APLBase {
 		model.setServiceId(mServiceId);
 		model.setPlatform("02");
 		model.setPackageName(getApplicationPackageName());
-		String dataId = preferenceHelper.getString("KEY_APLBASE_DATA_ID", null);
+		String dataId = preferenceHelper.getString(PreferenceHelper.KEY_APLBASE_DATA_ID, null);
 		if (!TextUtils.isEmpty(dataId)) {
 			model.setDataId(dataId);
 		}
 		model.setRegistrationId(mRegistrationId);
         // The flag goes to the server as the string "1" or "0".
         if (permissionFlag) {
-        	model.setPermissionFlag(String.valueOf(1));
+        	model.setPermissionFlag(String.valueOf(APLBaseDefine.PERMISSION_FLAG_AGREED));
         } else {
-        	model.setPermissionFlag(String.valueOf(0));
+        	model.setPermissionFlag(String.valueOf(APLBaseDefine.PERMISSION_FLAG_DISAGREED));
         }
 		// Carrier info is sent only with permission registration.
 		model.setCarrierInfo(getOperator());
@@ -486,7 +486,7 @@ public class APLBase {
 					permissionFlag = true;
 				}
 			} else {
-				if (Integer.parseInt(permission) == 1) {
+				if (Integer.parseInt(permission) == APLBaseDefine.PERMISSION_FLAG_AGREED) {
 					permissionFlag = true;
 				}
 			}
@@ -683,7 +683,7 @@ public class APLBase {
 			// before the listener is called.
 			if (APLBaseDefine.ERR_NO_DATA.equals(errorCode)) {
 				PreferenceHelper preferenceHelper = PreferenceHelper.newInstance(mContext);
-				preferenceHelper.remove("KEY_APLBASE_DATA_ID");
+				preferenceHelper.remove(PreferenceHelper.KEY_APLBASE_DATA_ID);
 			}
 			String errorMessage = null;
 			// Internal and response errors append the detail text to the fixed message when there
@@ -737,16 +737,16 @@ public class APLBase {
 				} else {
 					// Only 1 and 0 are stored. Any other number leaves the stored flag unchanged
 					// and reports false.
-					if (Integer.parseInt(permission) == 1) {
-						preferenceHelper.putInt("KEY_APLBASE_PERMISSION", APLBaseDefine.PERMISSION_FLAG_AGREED);
+					if (Integer.parseInt(permission) == APLBaseDefine.PERMISSION_FLAG_AGREED) {
+						preferenceHelper.putInt(PreferenceHelper.KEY_APLBASE_PERMISSION, APLBaseDefine.PERMISSION_FLAG_AGREED);
 						permissionFlag = true;
-					} else if (Integer.parseInt(permission) == 0) {
-						preferenceHelper.putInt("KEY_APLBASE_PERMISSION", APLBaseDefine.PERMISSION_FLAG_DISAGREED);
+					} else if (Integer.parseInt(permission) == APLBaseDefine.PERMISSION_FLAG_DISAGREED) {
+						preferenceHelper.putInt(PreferenceHelper.KEY_APLBASE_PERMISSION, APLBaseDefine.PERMISSION_FLAG_DISAGREED);
 					}
 				}
 				// An empty data id keeps the previously stored one.
 				if (!TextUtils.isEmpty(pushKeyResponse.data_id)) {
-					preferenceHelper.putString("KEY_APLBASE_DATA_ID", pushKeyResponse.data_id);
+					preferenceHelper.putString(PreferenceHelper.KEY_APLBASE_DATA_ID, pushKeyResponse.data_id);
 				}
 			} else {
 				flag = getPermissionFlag(mContext);

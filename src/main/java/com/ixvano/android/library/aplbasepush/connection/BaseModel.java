@@ -2,6 +2,7 @@ package com.ixvano.android.library.aplbasepush.connection;
 
 import android.text.TextUtils;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.util.LogUtil;
 
 import org.json.JSONException;
@@ -91,8 +92,7 @@ public abstract class BaseModel {
         }
 
         try {
-            String content = replyStr;
-            JSONObject reply = new JSONObject(content);
+            JSONObject reply = new JSONObject(replyStr);
             // The response is created before the type is checked. An unknown serverErrorType
             // therefore leaves an empty BaseResponse and an unchanged error code.
             response = new BaseResponse();
@@ -146,7 +146,7 @@ public abstract class BaseModel {
             // If the reply is not a JSON object, response keeps its earlier value. A later failure
             // leaves a partly filled BaseResponse.
             LogUtil.e(e.getMessage(), e);
-            this.setErrorCode("LIB_ERR999999999");
+            this.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             this.setErrorMsg(e.toString());
         }
     }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.util.LogUtil;
 import com.ixvano.android.library.aplbasepush.util.OcspCheckUtil;
 import com.ixvano.android.library.aplbasepush.util.PreferenceHelper;
@@ -208,7 +209,7 @@ public class ConnectionUtil {
         try {
             // PushKeyModel の場合、許可状態を保存する
             if (model instanceof PushKeyModel) {
-                PreferenceHelper.newInstance(mContext).putInt("KEY_APLBASE_PERMISSION", 2);
+                PreferenceHelper.newInstance(mContext).putInt(PreferenceHelper.KEY_APLBASE_PERMISSION, APLBaseDefine.PERMISSION_FLAG_NO_DATA);
             }
             URL url = new URL(urlString);
 
@@ -249,13 +250,13 @@ public class ConnectionUtil {
 
             // OCSPチェック実施
             if (ocspUtil == null) {
-                model.setErrorCode("LIB_ERR999999999");
+                model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
 
             } else {
                 OcspURLConnection conn = ocspUtil.getOcspURLConnection(mContext, connection );
                 LogUtil.d("[ocsp] flag:" + ocspUtil.getFlag());
                 // -9999 はフラグ指定なしで接続する
-                if (ocspUtil.getFlag() == -9999) {
+                if (ocspUtil.getFlag() == APLBaseDefine.OCSP_DO_NOT_USE) {
                     conn.connect();
                 } else {
                     conn.connect(ocspUtil.getFlag());
@@ -286,16 +287,16 @@ public class ConnectionUtil {
             }
 
         } catch (MalformedURLException e) {
-            model.setErrorCode("LIB_ERR999999999");
+            model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             model.setErrorMsg(e.toString());
             LogUtil.e(e.getMessage(), e);
         } catch (SSLException e) {
             // SSL例外
-            model.setErrorCode("LIB_ERR800000003");
+            model.setErrorCode(APLBaseDefine.LIB_SSL_ERROR);
             LogUtil.e(e.getMessage(), e);
         } catch (SocketTimeoutException e) {
             // タイムアウト例外
-            model.setErrorCode("LIB_ERR800000002");
+            model.setErrorCode(APLBaseDefine.LIB_CONNECTION_TIMEOUT);
             LogUtil.e(e.getMessage(), e);
         } catch (FileNotFoundException e) {
             LogUtil.e(e.getMessage(), e);
@@ -321,7 +322,7 @@ public class ConnectionUtil {
 
             } catch (IOException e2) {
                 LogUtil.e(e2.getMessage(), e2);
-                model.setErrorCode("LIB_ERR999999999");
+                model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                 model.setErrorMsg(e2.toString());
             }
 
@@ -332,14 +333,14 @@ public class ConnectionUtil {
                 String responseMode = connection.getHeaderFields().get(RESPONSE_MODE).toString();
                 model.parseErrorResponseData(responseStrBuilder.toString(), responseMode);
             } else {
-                model.setErrorCode("LIB_ERR800000004");
+                model.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
                 model.setErrorMsg(e.toString());
             }
 
         } catch (PackageManager.NameNotFoundException | IOException e) {
             // その他例外
             LogUtil.e(e.getMessage(), e);
-            model.setErrorCode("LIB_ERR999999999");
+            model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             model.setErrorMsg(e.toString());
         } finally {
             // リソース解放
@@ -348,7 +349,7 @@ public class ConnectionUtil {
                     br.close();
                 } catch (IOException e) {
                     LogUtil.e(e.getMessage(), e);
-                    model.setErrorCode("LIB_ERR999999999");
+                    model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                     model.setErrorMsg(e.toString());
                 }
             }
@@ -358,7 +359,7 @@ public class ConnectionUtil {
                     bw.close();
                 } catch (IOException e) {
                     LogUtil.e(e.getMessage(), e);
-                    model.setErrorCode("LIB_ERR999999999");
+                    model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                     model.setErrorMsg(e.toString());
                 }
             }
@@ -368,7 +369,7 @@ public class ConnectionUtil {
                     inReader.close();
                 } catch (IOException e) {
                     LogUtil.e(e.getMessage(), e);
-                    model.setErrorCode("LIB_ERR999999999");
+                    model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                     model.setErrorMsg(e.toString());
                 }
             }
@@ -378,7 +379,7 @@ public class ConnectionUtil {
                     in.close();
                 } catch (IOException e) {
                     LogUtil.e(e.getMessage(), e);
-                    model.setErrorCode("LIB_ERR999999999");
+                    model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                     model.setErrorMsg(e.toString());
                 }
             }
@@ -388,7 +389,7 @@ public class ConnectionUtil {
                     outWriter.close();
                 } catch (IOException e) {
                     LogUtil.e(e.getMessage(), e);
-                    model.setErrorCode("LIB_ERR999999999");
+                    model.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
                     model.setErrorMsg(e.toString());
                 }
             }

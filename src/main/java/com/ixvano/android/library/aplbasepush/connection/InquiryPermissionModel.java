@@ -2,6 +2,7 @@ package com.ixvano.android.library.aplbasepush.connection;
 
 import android.text.TextUtils;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.util.LogUtil;
 
 import org.json.JSONException;
@@ -36,8 +37,8 @@ public class InquiryPermissionModel extends BaseModel {
      * サービス識別子
      * @param accessToken サービス識別子
      */
-    public void setServiceId(String accessToken) {
-        this.service_id = accessToken;
+    public void setServiceId(String serviceId) {
+        this.service_id = serviceId;
     }
 
     /**
@@ -120,7 +121,7 @@ public class InquiryPermissionModel extends BaseModel {
 
             return postParam.toString();
         } catch (JSONException e) {
-            this.setErrorCode("LIB_ERR999999999");
+            this.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             this.setErrorMsg(e.toString());
         }
         return null;
@@ -140,8 +141,7 @@ public class InquiryPermissionModel extends BaseModel {
         }
 
         try {
-            String content = replyStr;
-            JSONObject reply = new JSONObject(content);
+            JSONObject reply = new JSONObject(replyStr);
             response = new InquiryPermissionResponse();
 
             if (reply.has("result"))
@@ -150,7 +150,7 @@ public class InquiryPermissionModel extends BaseModel {
             // A missing or empty result still leaves the new response in place, so
             // getInquiryPermissionResponse returns it with no other fields set.
             if (TextUtils.isEmpty(response.result)) {
-                this.setErrorCode("LIB_ERR800000004");
+                this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
                 return;
             }
 
@@ -172,7 +172,7 @@ public class InquiryPermissionModel extends BaseModel {
         } catch (JSONException e) {
             // Parse failures here use LIB_ERR800000004, not the base class's LIB_ERR999999999, and
             // are not logged.
-            this.setErrorCode("LIB_ERR800000004");
+            this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
             this.setErrorMsg(e.toString());
         }
     }

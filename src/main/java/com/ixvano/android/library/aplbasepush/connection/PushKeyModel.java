@@ -2,6 +2,7 @@ package com.ixvano.android.library.aplbasepush.connection;
 
 import android.text.TextUtils;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.util.LogUtil;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ public class PushKeyModel extends BaseModel {
     /**
      * プッシュ鍵登録URL（コンストラクタで設定）
      */
-    private String PUSH_KEY_URL;
+    private String pushKeyUrl;
 
     /**サービス識別子*/
     private String service_id = "";
@@ -46,9 +47,9 @@ public class PushKeyModel extends BaseModel {
      */
     public PushKeyModel(boolean test) {
         if (test) {
-            PUSH_KEY_URL = "https://staging.example/apl-push/1/1.0/regist_push_key";
+            pushKeyUrl = "https://staging.example/apl-push/1/1.0/regist_push_key";
         } else {
-            PUSH_KEY_URL = "https://service.example/apl-push/1/1.0/regist_push_key";
+            pushKeyUrl = "https://service.example/apl-push/1/1.0/regist_push_key";
         }
     }
 
@@ -56,8 +57,8 @@ public class PushKeyModel extends BaseModel {
      * サービス識別子
      * @param accessToken サービス識別子
      */
-    public void setServiceId(String accessToken) {
-        this.service_id = accessToken;
+    public void setServiceId(String serviceId) {
+        this.service_id = serviceId;
     }
 
     /**
@@ -140,7 +141,7 @@ public class PushKeyModel extends BaseModel {
     @Override
     protected String createUrl() {
         // Gives whichever URL the most recent constructor call chose.
-        return PUSH_KEY_URL;
+        return pushKeyUrl;
     }
 
     /**
@@ -170,7 +171,7 @@ public class PushKeyModel extends BaseModel {
 
             return postParam.toString();
         } catch (JSONException e) {
-            this.setErrorCode("LIB_ERR999999999");
+            this.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             this.setErrorMsg(e.toString());
         }
         return null;
@@ -190,8 +191,7 @@ public class PushKeyModel extends BaseModel {
         }
 
         try {
-            String content = replyStr;
-            JSONObject reply = new JSONObject(content);
+            JSONObject reply = new JSONObject(replyStr);
             response = new PushKeyResponse();
 
             if (reply.has("result"))
@@ -200,7 +200,7 @@ public class PushKeyModel extends BaseModel {
             // With no result the other fields are not read, but the new response is kept and
             // getPushKeyResponse still returns it.
             if (TextUtils.isEmpty(response.result)) {
-                this.setErrorCode("LIB_ERR800000004");
+                this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
                 return;
             }
 
@@ -225,7 +225,7 @@ public class PushKeyModel extends BaseModel {
         } catch (JSONException e) {
             // If the reply is not a JSON object, response keeps its earlier value.
             LogUtil.e(e.getMessage(), e);
-            this.setErrorCode("LIB_ERR800000004");
+            this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
             this.setErrorMsg(e.toString());
         }
     }

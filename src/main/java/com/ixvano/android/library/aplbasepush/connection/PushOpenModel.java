@@ -2,6 +2,7 @@ package com.ixvano.android.library.aplbasepush.connection;
 
 import android.text.TextUtils;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.library.aplbasepush.util.LogUtil;
 
 import org.json.JSONException;
@@ -50,8 +51,8 @@ public class PushOpenModel extends BaseModel {
      * サービス識別子
      * @param accessToken サービス識別子
      */
-    public void setServiceId(String accessToken) {
-        this.service_id = accessToken;
+    public void setServiceId(String serviceId) {
+        this.service_id = serviceId;
     }
 
     /**
@@ -90,8 +91,8 @@ public class PushOpenModel extends BaseModel {
      * メッセージID
      * @param xAPLMSGID メッセージID
      */
-    public void setMessageId(String xAPLMSGID) {
-        this.xAPL_msg_id = xAPLMSGID;
+    public void setMessageId(String messageId) {
+        this.xAPL_msg_id = messageId;
     }
 
     /**
@@ -145,7 +146,7 @@ public class PushOpenModel extends BaseModel {
         } catch (JSONException e) {
             LogUtil.e(e.getMessage(), e);
 
-            this.setErrorCode("LIB_ERR999999999");
+            this.setErrorCode(APLBaseDefine.LIB_INTERNAL_ERROR);
             this.setErrorMsg(e.toString());
         }
         return null;
@@ -201,8 +202,7 @@ public class PushOpenModel extends BaseModel {
         }
 
         try {
-            String content = replyStr;
-            JSONObject reply = new JSONObject(content);
+            JSONObject reply = new JSONObject(replyStr);
             // PushOpenResponse adds no fields, so result is the only value read from the reply.
             response = new PushOpenResponse();
 
@@ -212,7 +212,7 @@ public class PushOpenModel extends BaseModel {
             // The new response stays in place even when result is missing, so getPushOpenResponse
             // still returns it.
             if (TextUtils.isEmpty(response.result)) {
-                this.setErrorCode("LIB_ERR800000004");
+                this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
                 return;
             }
 
@@ -227,7 +227,7 @@ public class PushOpenModel extends BaseModel {
         } catch (JSONException e) {
             // A parse failure here is not logged. If the reply is not a JSON object, response
             // keeps its earlier value.
-            this.setErrorCode("LIB_ERR800000004");
+            this.setErrorCode(APLBaseDefine.LIB_RESPONSE_ERROR);
             this.setErrorMsg(e.toString());
         }
     }

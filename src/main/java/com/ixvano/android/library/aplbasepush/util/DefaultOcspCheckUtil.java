@@ -2,6 +2,7 @@ package com.ixvano.android.library.aplbasepush.util;
 
 import android.content.Context;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
 import com.ixvano.android.ocsplib.OcspURLConnection;
 import com.ixvano.android.ocsplib.OcspUtil;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
@@ -20,8 +21,8 @@ public class DefaultOcspCheckUtil {
     /**
      * Holds -9999 until setFlag is called; getOcspURLConnection does not read this value.
      */
-    private int flag = -9999;
-    int stubMode = -9999;
+    private int flag = APLBaseDefine.OCSP_DO_NOT_USE;
+    int stubMode = APLBaseDefine.OCSP_DO_NOT_USE;
 
     /**
      * OcspURLConnection取得
@@ -34,18 +35,16 @@ public class DefaultOcspCheckUtil {
             // 初期化
             // URLConnectionをコンストラクタにセット
             OcspUtil.init(context);
-            OcspURLConnection ocstCon = new OcspURLConnection(con);
+            OcspURLConnection ocspCon = new OcspURLConnection(con);
 
             // Read once so that the logged value and the applied value are the same.
-            boolean isCache = isUseCache;
-            LogUtil.d("[ocsp] cache:" + isCache);
-            ocstCon.setUseCache(isCache);
+            LogUtil.d("[ocsp] cache:" + isUseCache);
+            ocspCon.setUseCache(isUseCache);
 
             // The stub mode is only logged here and is not passed to the connection.
-            int stbM = stubMode;
-            LogUtil.d("[ocsp] stubMode:" + stbM);
+            LogUtil.d("[ocsp] stubMode:" + stubMode);
 
-            return ocstCon;
+            return ocspCon;
 
         } catch (OcspParameterException e) {
             LogUtil.e(e.getMessage(),e);

@@ -1,5 +1,7 @@
 package com.ixvano.android.library.aplbasepush.util;
 
+import com.ixvano.android.library.aplbasepush.APLBaseDefine;
+
 /**
  * OCSP網管を行います
  */
@@ -11,7 +13,7 @@ public class OcspCheckUtil extends DefaultOcspCheckUtil{
     @Override
     public void setStubMode(int mode) {
         // Ignores the argument, so the stub mode stays -9999 whatever is passed.
-        this.stubMode = -9999;
+        this.stubMode = APLBaseDefine.OCSP_DO_NOT_USE;
     }
     /**
      * スタブモード
@@ -19,6 +21,6 @@ public class OcspCheckUtil extends DefaultOcspCheckUtil{
     @Override
     public int getStubMode() {
         // Always -9999, whatever the stored field holds.
-        return -9999;
+        return APLBaseDefine.OCSP_DO_NOT_USE;
     }
 }
