@@ -120,10 +120,10 @@ class CacheUtil {
 					.getInstance("SHA-256");
 
 			// 証明書からIssuer取得
-			String hashString = cert.getIssuerX500Principal().getName();
+			String issuerName = cert.getIssuerX500Principal().getName();
 
 			// IssuerをUTF-8のバイト列に変換
-			byte[] byteIssuerDistinguishName = hashString.getBytes("UTF-8");
+			byte[] byteIssuerDistinguishName = issuerName.getBytes("UTF-8");
 
 			// Issuer(パラメータ)に対しSHAメッセージダイジェストを更新
 			md.update(byteIssuerDistinguishName);
@@ -135,10 +135,10 @@ class CacheUtil {
 			String strResult = Hex.toHexString(byteResult);
 
 			// 証明書からSerialNo取得
-			BigInteger b = cert.getSerialNumber();
+			BigInteger serialNumber = cert.getSerialNumber();
 
 			// SerialNo → String
-			String serial = b.toString(16);
+			String serial = serialNumber.toString(16);
 
 			// ハッシュ_シリアルの形で結合する。
 			cacheKey = strResult + CACHE_INFO_DELIMITER + serial;
@@ -426,9 +426,7 @@ class CacheUtil {
 
 			Collections.sort(list, new NewerFileComparator());
 
-			int count = CACHE_CLEANUP_COUNT;
-
-			for (int i = count; i < list.size(); i++) {
+			for (int i = CACHE_CLEANUP_COUNT; i < list.size(); i++) {
 				LogUtil.d("Delete cache file. " + list.get(i).getName());
 				list.get(i).delete();
 			}

@@ -170,27 +170,27 @@ import java.util.regex.Pattern;
     /**
      * HTTPレスポンス１行目文字列よりステータスコードを取得します。ステータス コードの形式が正しくない場合は-1を返します。
      *
-     * @param ocspStatus HTTPレスポンス１行目文字列
+     * @param statusLine HTTPレスポンス１行目文字列
      * @return HTTPステータスコード
      */
-    private int readStatusCodeLine(final String ocspStatus) {
-        if (ocspStatus == null) {
+    private int readStatusCodeLine(final String statusLine) {
+        if (statusLine == null) {
             return -1;
         }
-        int ocspResponse = -1;
+        int statusCode = -1;
         // For "HTTP/1.1 200 OK" the groups are "HTTP/1.1" and "200". A space must follow the three
         // digits, so a line without a reason phrase yields -1. Any version not starting with
         // HTTP/1., ignoring case, also yields -1.
-        final Matcher m = RESPONSE_PARSE_PATTERN.matcher(ocspStatus);
+        final Matcher m = RESPONSE_PARSE_PATTERN.matcher(statusLine);
         if (m.find()) {
             final String httpver = m.group(1).toUpperCase();
             if (!httpver.startsWith("HTTP/1.")) {
-                return ocspResponse;
+                return statusCode;
             }
-            ocspResponse = Integer.valueOf(m.group(2));
-            return ocspResponse;
+            statusCode = Integer.valueOf(m.group(2));
+            return statusCode;
         } else {
-            return ocspResponse;
+            return statusCode;
         }
     }
 
@@ -202,7 +202,6 @@ import java.util.regex.Pattern;
     private byte[] readContentBody(final int contentLength) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final byte[] buff = new byte[RESPONSE_BUFFER_SIZE];
-        byte[] contentBuff;
         while (true) {
             // Reads until the collected size equals contentLength or the stream ends. A short body
             // at end of stream is returned as read.
@@ -216,8 +215,7 @@ import java.util.regex.Pattern;
                 break;
             }
         }
-        contentBuff = baos.toByteArray();
-        return contentBuff;
+        return baos.toByteArray();
     }
 
     /**

@@ -62,7 +62,7 @@ public class DcmAnalyticsApplication extends Application {
       return dcmTracker;
     }
     // set DcmTracker.dcmTrackLogFlg (default=false)
-    dcmTracker.dcmTrackLogFlg = getDcmTrackLogFlg();
+    DcmTracker.dcmTrackLogFlg = getDcmTrackLogFlg();
 
     String url = getTrackerUrl();
     String syncUrl = getDaSyncUrl();
