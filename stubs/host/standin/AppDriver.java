@@ -47,9 +47,13 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the servers, installs the ID manager stand-in and connects the device. */
+    /**
+     * Starts the servers with nothing recorded or set, installs the ID manager stand-in and
+     * connects the device.
+     */
     public static IdManagerStandIn setUp() {
         StandIn.start();
+        StandIn.reset();
         if (System.getProperty("standin.okhttp") == null) {
             // The device's HttpURLConnection is OkHttp's, as on Android (4xx replies throw
             // FileNotFoundException); built after StandIn set the trust store.

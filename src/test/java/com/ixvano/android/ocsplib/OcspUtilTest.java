@@ -28,7 +28,6 @@ public class OcspUtilTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.setUp();
-        StandIn.reset();
         // the status cache is the process's: other tests may have filled it
         OcspUtil.init(RuntimeEnvironment.getApplication());
         CacheUtil.deleteCache();

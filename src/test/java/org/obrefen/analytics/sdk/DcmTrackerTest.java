@@ -31,7 +31,6 @@ public class DcmTrackerTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         tracker = ((JobApplication) app).getTracker();
     }

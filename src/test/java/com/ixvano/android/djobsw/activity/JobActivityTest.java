@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import standin.AppDriver;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobActivityTest {
@@ -36,7 +35,6 @@ public class JobActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         PreferencesUtil.putString(app, "ID_MANAGE_WHITE_LIST", "[https://app.example/]");
         PreferencesUtil.putString(app, "ID_MANAGE_BLACK_LIST", "[https://jobs.example/blacklisted/]");

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import standin.AppDriver;
 import standin.IdManagerStandIn;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -45,7 +44,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         idManager = AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         // As in a fresh process: no token, no ID manager retries counted.
         JobApplication.sOnetimeToken = "";

@@ -28,7 +28,6 @@ public class NotificationReceiverActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -40,7 +40,6 @@ public class NotificationSettingActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -44,7 +44,6 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

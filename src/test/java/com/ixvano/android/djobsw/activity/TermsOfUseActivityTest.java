@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfUseActivityTest {
@@ -38,7 +37,6 @@ public class TermsOfUseActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
@@ -32,7 +31,6 @@ public class TutorialActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         tutorial = AppDriver.start(new Intent(app, TutorialActivity.class).putExtra("URL_APPLINKS", "https://app.example/3"));
     }

@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import standin.AppDriver;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WithoutLogoActivityTest {
@@ -45,7 +44,6 @@ public class WithoutLogoActivityTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         PreferencesUtil.putString(app, "ID_MANAGE_WHITE_LIST", "[https://app.example/]");
     }

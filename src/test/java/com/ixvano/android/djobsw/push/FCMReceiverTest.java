@@ -38,7 +38,6 @@ public class FCMReceiverTest {
     @Before
     public void setUp() {
         AppDriver.setUp();
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         receiver = Robolectric.buildService(FCMReceiver.class).create().get();
     }

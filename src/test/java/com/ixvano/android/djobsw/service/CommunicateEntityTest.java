@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
 import standin.IdManagerStandIn;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicateEntityTest {
@@ -59,7 +58,6 @@ public class CommunicateEntityTest {
     @Before
     public void setUp() {
         idManager = AppDriver.setUp();
-        StandIn.reset();
     }
 
     private int[] answer() {

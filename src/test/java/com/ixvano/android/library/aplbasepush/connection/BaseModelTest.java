@@ -69,7 +69,6 @@ public class BaseModelTest {
     @Test
     public void theServersRefusalOfARequestLackingARequiredFieldIsAParameterError() {
         AppDriver.setUp();
-        StandIn.reset();
         Application app = RuntimeEnvironment.getApplication();
         PushKeyModel model = new PushKeyModel(false); // no registration_id: left out of the request
         model.setServiceId("DJOBSW00001");
